@@ -264,9 +264,11 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 			idParam = String.format("alias=%s", mStreamInfo.getAlias());
 		}
 		String tokenParam = String.format("upload_token=%s", mStreamInfo.getToken());
-		String url = GET_UPLOAD_URL + "?" +
+		// The system property lflive.upload_url points the upload-url API elsewhere.
+		String uploadUrlApi = System.getProperty("lflive.upload_url", GET_UPLOAD_URL);
+		String url = uploadUrlApi + "?" +
 				String.format("%1s&%2s&%3s", appIdParam, idParam, tokenParam);
-		LFLiveLog.d(TAG, "Get upload url: " + GET_UPLOAD_URL);
+		LFLiveLog.d(TAG, "Get upload url: " + uploadUrlApi);
 		OkHttpClient mOkHttpClient = new OkHttpClient();
 		Request request = new Request.Builder()
 				.url(url)

@@ -1,0 +1,5 @@
+package com.garbeto.sopcastsdk.audio;
+
+public interface OnAudioEncodeListener {
+    void onAudioEncode(byte[] audio);
+}

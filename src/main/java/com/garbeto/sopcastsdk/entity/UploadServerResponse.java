@@ -1,0 +1,5 @@
+package com.garbeto.sopcastsdk.entity;
+
+public class UploadServerResponse {
+    public UploadServerInfo params;
+}

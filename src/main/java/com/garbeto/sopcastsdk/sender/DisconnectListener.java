@@ -1,0 +1,5 @@
+package com.garbeto.sopcastsdk.sender;
+
+public interface DisconnectListener {
+    void onDisconnect();
+}

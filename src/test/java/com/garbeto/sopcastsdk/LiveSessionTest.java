@@ -1,0 +1,140 @@
+package com.garbeto.sopcastsdk;
+
+import static java.util.concurrent.TimeUnit.*;
+import static org.junit.Assert.*;
+import static org.robolectric.Shadows.shadowOf;
+import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+
+import android.content.Context;
+import android.net.ConnectivityManager;
+
+import com.garbeto.sopcastsdk.entity.StreamInfo;
+
+import org.junit.*;
+import org.junit.runner.RunWith;
+import org.robolectric.*;
+import org.robolectric.shadows.*;
+
+import java.util.*;
+import java.util.function.BooleanSupplier;
+
+@RunWith(RobolectricTestRunner.class)
+public class LiveSessionTest {
+    private final List<String> events = new ArrayList<>();
+    private final StreamInfo info = new StreamInfo();
+    private final LFLiveView view = new LFLiveView(RuntimeEnvironment.getApplication());
+
+    @Before
+    public void setUp() throws Exception {
+        Platform.start();
+        ShadowAudioRecord.setSource(Platform.MICROPHONE);
+        view.init();
+        view.setLiveListener(Platform.listener(events));
+        info.setAppId(Platform.APP_ID);
+        info.setToken(Platform.TOKEN);
+        view.setStreamInfo(info);
+    }
+
+    @After
+    public void tearDown() {
+        view.stopLive();
+        view.release();
+    }
+
+    private void until(BooleanSupplier done) throws InterruptedException {
+        for (int i = 0; !done.getAsBoolean(); i++) {
+            assertTrue("timed out; events: " + events, i < 1000);
+            idleMainLooper();
+            Thread.sleep(10);
+        }
+    }
+
+    private void live(String streamId) throws Exception {
+        info.setStreamId(streamId);
+        view.startLive();
+        until(() -> events.contains("onLiving"));
+        Platform.await("stream " + streamId + ": audio AAC frame");
+    }
+
+    @Test
+    public void liveStreamsFlvAndReportsUntilStopped() throws Exception {
+        live("7001");
+        assertEquals(Arrays.asList("onConnecting", "onLiving"), events);
+        Platform.await("stream 7001: FLV header, version 1, flags 5");
+        Platform.await("stream 7001: audio AAC sequence header, 4 bytes, 0 ms, stream id 7001");
+        Platform.await("report", "event=start", "stream_id=7001");
+        idleMainLooper(10, SECONDS);
+        Platform.await("report", "event=speed", "reconnect=false", "stream_id=7001");
+        view.stopLive();
+        Platform.await("stream 7001: closed");
+    }
+
+    @Test
+    public void badStreamInfoStartsNothing() {
+        view.startLive();
+        info.setAlias("nobody");
+        info.setToken("");
+        view.startLive();
+        assertTrue(events.isEmpty());
+    }
+
+    @Test
+    public void wrongTokenFailsToGetUploadUrl() throws Exception {
+        info.setAlias("wrong_token");
+        info.setToken("wrong");
+        view.startLive();
+        until(() -> events.contains("onStartError GET_UPLOAD_URL_FAIL"));
+        Platform.await("report", "alias=wrong_token", "code=202", "event=error");
+    }
+
+    @Test
+    public void refusedVerificationIsAStartError() throws Exception {
+        info.setStreamId("7003");
+        view.startLive();
+        info.setToken("changed");
+        until(() -> events.contains("onStartError SOCKET_VERIFICATION_ERROR"));
+        Platform.await("stream 7003: verification refused");
+        Platform.await("report", "code=204", "stream_id=7003");
+    }
+
+    @Test
+    public void droppedStreamReconnects() throws Exception {
+        live("7004");
+        Platform.LINES.clear();
+        Platform.drop();
+        until(() -> events.contains("onReconnecting"));
+        idleMainLooper(3, SECONDS);
+        until(() -> events.contains("onReLiving"));
+        Platform.await("stream 7004: audio AAC frame");
+    }
+
+    @Test
+    public void reconnectingWithoutNetworkStops() throws Exception {
+        live("7005");
+        info.setToken("changed");
+        Platform.drop();
+        until(() -> events.contains("onReconnecting"));
+        shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
+                .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
+        idleMainLooper(3, SECONDS);
+        until(() -> events.contains("onStop NETWORK_OFF"));
+    }
+
+    @Test
+    public void pausedLiveHoldsAudioAndStopsAfterThreeMinutes() throws Exception {
+        live("7007");
+        view.pauseLive();
+        Thread.sleep(300);
+        Platform.LINES.clear();
+        Thread.sleep(300);
+        assertFalse(Platform.LINES.toString().contains("stream 7007: audio"));
+        idleMainLooper(2, MINUTES);
+        view.resumeLive();
+        Platform.await("stream 7007: audio AAC frame");
+        idleMainLooper(2, MINUTES);
+        assertEquals(2, events.size());
+        view.pauseLive();
+        idleMainLooper(3, MINUTES);
+        assertEquals("onStop BACKGROUND_KILL", events.get(2));
+    }
+}
