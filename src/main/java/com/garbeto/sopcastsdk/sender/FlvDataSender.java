@@ -10,7 +10,6 @@ import java.util.concurrent.BlockingQueue;
 import java.util.concurrent.LinkedBlockingQueue;
 
 public class FlvDataSender {
-
     public interface OnInvilideSockedCloseListener {
         void invilideSocketClosed();
     }

@@ -15,7 +15,6 @@ import java.nio.channels.SocketChannel;
 import java.nio.charset.StandardCharsets;
 
 public class LFLiveUtils {
-
     public static SocketChannel getConnectedSocket(UploadServerInfo serverInfo) {
         try {
             return SocketChannel.open(new InetSocketAddress(serverInfo.host, serverInfo.port));
@@ -35,9 +34,13 @@ public class LFLiveUtils {
             if (socket.read(answer) == 1 && answer.get(0) == 1) {
                 return socket;
             }
-            socket.close();
         } catch (IOException e) {
             LFLiveLog.w("SopCast", "Verify upload server fail: " + e);
+        }
+        try {
+            socket.close();
+        } catch (IOException e) {
+            LFLiveLog.w("SopCast", "Close socket fail: " + e);
         }
         return null;
     }
