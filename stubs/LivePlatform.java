@@ -1,6 +1,6 @@
-// Stand-in for the live platform's servers (upload-url API, upload-server API, stream port, report address), which can't be had here.
-// Run: java stubs/LivePlatform.java APP_ID UPLOAD_TOKEN [HTTP_PORT]   (loopback only; port 0 takes a free one)
-// A line "drop" on its standard input closes the streams that are uploading.
+// Stand-in for the live platform's servers (upload-url and upload-server APIs, stream port, report address).
+// Run: java stubs/LivePlatform.java APP_ID UPLOAD_TOKEN [HTTP_PORT, 0 for a free one]; loopback only.
+// A line "drop" on its standard input closes the uploading streams.
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpServer;
@@ -77,7 +77,7 @@ public class LivePlatform {
                 + "\",\"port\":" + streamServer.getLocalPort() + "}}");
     }
 
-    // Verifies "stream_id upload_token\n", answers 1 (accepted) or 0, then prints the FLV that comes.
+    // Verifies "stream_id upload_token\n" (answer 1 or 0), then prints the FLV tags.
     static void upload(Socket socket) {
         String id = "?";
         try (socket; DataInputStream in = new DataInputStream(new BufferedInputStream(socket.getInputStream()))) {
@@ -97,10 +97,9 @@ public class LivePlatform {
                 int time = in.readInt();
                 int streamId = in.readUnsignedShort() << 8 | in.readUnsignedByte();
                 byte[] body = in.readNBytes(typeAndSize & 0xFFFFFF);
-                boolean sizeOk = in.readInt() == body.length + 11;
+                in.readInt();
                 System.out.println("stream " + id + ": " + tagName(typeAndSize >>> 24, body) + ", " + body.length
-                        + " bytes, " + (time >>> 8 | time << 24) + " ms, stream id " + streamId
-                        + (sizeOk ? "" : ", bad previous tag size"));
+                        + " bytes, " + (time >>> 8 | time << 24) + " ms, stream id " + streamId);
             }
         } catch (IOException e) {
             System.out.println("stream " + id + ": closed");

@@ -264,7 +264,6 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 			idParam = String.format("alias=%s", mStreamInfo.getAlias());
 		}
 		String tokenParam = String.format("upload_token=%s", mStreamInfo.getToken());
-		// The system property lflive.upload_url points the upload-url API elsewhere.
 		String uploadUrlApi = System.getProperty("lflive.upload_url", GET_UPLOAD_URL);
 		String url = uploadUrlApi + "?" +
 				String.format("%1s&%2s&%3s", appIdParam, idParam, tokenParam);

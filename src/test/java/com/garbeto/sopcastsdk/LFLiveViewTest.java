@@ -3,23 +3,19 @@ package com.garbeto.sopcastsdk;
 import static android.view.View.MeasureSpec.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
-import static org.robolectric.util.ReflectionHelpers.getField;
+import static org.robolectric.util.ReflectionHelpers.*;
 
 import android.graphics.Rect;
 import android.hardware.Camera;
 import android.view.*;
 
 import com.garbeto.sopcastsdk.camera.CameraHolder;
-import com.garbeto.sopcastsdk.hw.VideoMediaCodec;
 import com.garbeto.sopcastsdk.video.MyRenderer;
-
-import de.greenrobot.event.EventBus;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
 import org.robolectric.shadows.*;
-import org.robolectric.util.ReflectionHelpers;
 
 @RunWith(RobolectricTestRunner.class)
 public class LFLiveViewTest {
@@ -28,7 +24,7 @@ public class LFLiveViewTest {
 
     @Before
     public void setUp() {
-        ReflectionHelpers.setStaticField(CameraHolder.class, "sInstance", null);
+        setStaticField(CameraHolder.class, "sInstance", null);
         addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
         Camera camera = Camera.open(0);
         Camera.Parameters parameters = camera.getParameters();
@@ -67,28 +63,22 @@ public class LFLiveViewTest {
     }
 
     @Test
-    public void surfaceCreationShowsTheCameraThatOpens() {
-        ShadowCamera.clearCameraInfo();
-        renderer.onSurfaceCreated(null, null);
-        assertTrue(view.cameraCannotOpen());
-        addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
+    public void surfaceCreationShowsTheCameraThatOpensAndSwitches() {
         renderer.onSurfaceCreated(null, null);
         assertFalse(view.cameraCannotOpen() || view.cameraNotSupport());
         assertTrue(shadowOf(camera()).isPreviewing());
         assertEquals(90, shadowOf(camera()).getDisplayOrientation());
-        assertFalse(view.switchCamera());
-        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
-        assertTrue(view.switchCamera());
-        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
-    }
-
-    @Test
-    public void switchTorchTurnsTheTorchOnAndOff() {
-        renderer.onSurfaceCreated(null, null);
         view.switchTorch();
         assertEquals("torch", camera().getParameters().getFlashMode());
         view.switchTorch();
         assertEquals("off", camera().getParameters().getFlashMode());
+        assertFalse(view.switchCamera());
+        addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
+        assertTrue(view.switchCamera());
+        assertEquals(1, ShadowCamera.getLastOpenedCameraId());
+        ShadowCamera.clearCameraInfo();
+        renderer.onSurfaceCreated(null, null);
+        assertTrue(view.cameraCannotOpen());
     }
 
     @Test
@@ -108,19 +98,5 @@ public class LFLiveViewTest {
         assertEquals(52, mark.getTranslationX(), 0);
         view.switchFocusMode();
         assertEquals(View.GONE, mark.getVisibility());
-    }
-
-    @Test
-    public void videoBitrateChangeReachesTheEncoderSettings() {
-        EventBus.getDefault().post(new LFLiveEvent.VideoBpsChangeEvent(300000));
-        assertEquals(300000, VideoMediaCodec.BPS);
-    }
-
-    @Test
-    public void switchRendererClosesTheCameraImage() throws InterruptedException {
-        view.switchRenderer();
-        assertFalse(view.getRenderState());
-        Thread.sleep(200);
-        assertFalse(getField(renderer, "mRenderOpen"));
     }
 }

@@ -22,8 +22,7 @@ public class LiveExample {
         ShadowAudioRecord.setSource(Platform.MICROPHONE);
         ShadowLog.stream = System.out; // The SDK's log, with its upload statistics.
         Activity activity = Robolectric.setupActivity(Activity.class);
-        LFLiveView view = new LFLiveView(activity,
-                Robolectric.buildAttributeSet().addAttribute(R.attr.aspect_ratio, "0.5625").build());
+        LFLiveView view = new LFLiveView(activity);
         activity.setContentView(view);
         view.init();
         StreamInfo info = new StreamInfo();

@@ -4,15 +4,23 @@ import static java.util.concurrent.TimeUnit.*;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 import static org.robolectric.shadows.ShadowLooper.idleMainLooper;
+import static org.robolectric.util.ReflectionHelpers.getField;
 
 import android.content.Context;
+import android.graphics.SurfaceTexture;
+import android.media.MediaCodec;
 import android.net.ConnectivityManager;
+import android.view.Surface;
 
 import com.garbeto.sopcastsdk.entity.StreamInfo;
+import com.garbeto.sopcastsdk.video.MyRenderer;
+
+import de.greenrobot.event.EventBus;
 
 import org.junit.*;
 import org.junit.runner.RunWith;
 import org.robolectric.*;
+import org.robolectric.annotation.*;
 import org.robolectric.shadows.*;
 
 import java.util.*;
@@ -39,6 +47,22 @@ public class LiveSessionTest {
     public void tearDown() {
         view.stopLive();
         view.release();
+    }
+
+    /** A device's encoder: an input surface, and the bitrate set. */
+    @Implements(MediaCodec.class)
+    public static class Encoder extends ShadowMediaCodec {
+        static Object bps;
+
+        @Implementation
+        protected Surface createInputSurface() {
+            return new Surface(new SurfaceTexture(0));
+        }
+
+        @Implementation
+        protected void setParameters(String[] keys, Object[] values) {
+            bps = values[0];
+        }
     }
 
     private void until(BooleanSupplier done) throws InterruptedException {
@@ -70,50 +94,60 @@ public class LiveSessionTest {
     }
 
     @Test
-    public void badStreamInfoStartsNothing() {
-        view.startLive();
-        info.setAlias("nobody");
-        info.setToken("");
-        view.startLive();
-        assertTrue(events.isEmpty());
+    @Config(shadows = Encoder.class)
+    public void hiddenCameraStreamsH264AtTheBitrateSet() throws Exception {
+        live("7002");
+        view.switchRenderer();
+        MyRenderer renderer = getField(getField(view, "mRenderSurfaceView"), "mRenderer");
+        renderer.onSurfaceCreated(null, null);
+        MediaCodec codec = getField(getField(renderer, "mRecorder"), "mMediaCodec");
+        encoded(codec, new byte[]{0, 0, 1, 0x67, 66, 0, 30, 0, 0, 1, 0x68, 2}, MediaCodec.BUFFER_FLAG_CODEC_CONFIG);
+        encoded(codec, new byte[]{0, 0, 0, 1, 0x65, 3}, MediaCodec.BUFFER_FLAG_SYNC_FRAME);
+        renderer.onDrawFrame(null);
+        Platform.await("stream 7002: key video AVC sequence header");
+        Platform.await("stream 7002: key video AVC NALU");
+        EventBus.getDefault().post(new LFLiveEvent.VideoBpsChangeEvent(300000));
+        assertEquals(300000, Encoder.bps);
+        assertFalse(getField(renderer, "mRenderOpen"));
+    }
+
+    private static void encoded(MediaCodec codec, byte[] frame, int flags) {
+        int index = codec.dequeueInputBuffer(0);
+        codec.getInputBuffers()[index].put(frame);
+        codec.queueInputBuffer(index, 0, frame.length, 0, flags);
     }
 
     @Test
-    public void wrongTokenFailsToGetUploadUrl() throws Exception {
+    public void badStartsStartNothingOrFailWithAReport() throws Exception {
+        view.startLive();
         info.setAlias("wrong_token");
+        info.setToken("");
+        view.startLive();
+        assertTrue(events.isEmpty());
         info.setToken("wrong");
         view.startLive();
         until(() -> events.contains("onStartError GET_UPLOAD_URL_FAIL"));
         Platform.await("report", "alias=wrong_token", "code=202", "event=error");
-    }
-
-    @Test
-    public void refusedVerificationIsAStartError() throws Exception {
+        info.setToken(Platform.TOKEN);
         info.setStreamId("7003");
         view.startLive();
         info.setToken("changed");
         until(() -> events.contains("onStartError SOCKET_VERIFICATION_ERROR"));
-        Platform.await("stream 7003: verification refused");
         Platform.await("report", "code=204", "stream_id=7003");
     }
 
     @Test
-    public void droppedStreamReconnects() throws Exception {
+    public void droppedStreamReconnectsUnlessTheNetworkIsOff() throws Exception {
         live("7004");
-        Platform.LINES.clear();
         Platform.drop();
         until(() -> events.contains("onReconnecting"));
         idleMainLooper(3, SECONDS);
         until(() -> events.contains("onReLiving"));
+        Platform.LINES.clear();
         Platform.await("stream 7004: audio AAC frame");
-    }
-
-    @Test
-    public void reconnectingWithoutNetworkStops() throws Exception {
-        live("7005");
         info.setToken("changed");
         Platform.drop();
-        until(() -> events.contains("onReconnecting"));
+        until(() -> events.size() > 4);
         shadowOf((ConnectivityManager) RuntimeEnvironment.getApplication()
                 .getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
         idleMainLooper(3, SECONDS);

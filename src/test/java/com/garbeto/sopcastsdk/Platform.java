@@ -6,14 +6,12 @@ import java.io.*;
 import java.lang.reflect.Proxy;
 import java.util.*;
 
-/**
- * Runs stubs/LivePlatform.java once, as the README does, and keeps what it prints.
- */
+/** Runs stubs/LivePlatform.java once and keeps what it prints. */
 class Platform {
     static final String APP_ID = "test_app";
     static final String TOKEN = "test_token";
     static final List<String> LINES = Collections.synchronizedList(new ArrayList<String>());
-    /** A microphone paced as one at 44100 Hz, 16-bit mono, that hears ones. */
+    /** A 44100 Hz 16-bit mono microphone's pace; it hears ones. */
     static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
         @Override
         public int readInByteArray(byte[] audioData, int offset, int size, boolean isBlocking) {
@@ -28,7 +26,7 @@ class Platform {
     };
     private static Process sProcess;
 
-    /** An app's listener: it prints each callback, with its argument, and adds it to events. */
+    /** An app's listener: prints and adds each callback. */
     static LFLiveView.OnLiveListener listener(List<String> events) {
         return (LFLiveView.OnLiveListener) Proxy.newProxyInstance(Platform.class.getClassLoader(),
                 new Class<?>[]{LFLiveView.OnLiveListener.class}, (proxy, method, args) -> {
@@ -52,7 +50,7 @@ class Platform {
         new Thread(() -> out.lines().forEach(LINES::add)).start();
     }
 
-    /** Waits until the stand-in prints a line holding all the parts. */
+    /** Waits for a line holding all the parts. */
     static void await(String... parts) throws InterruptedException {
         for (int i = 0; i < 1000; i++) {
             synchronized (LINES) {

@@ -9,7 +9,7 @@ import com.garbeto.sopcastsdk.hw.VideoMediaCodec;
 import java.nio.ByteBuffer;
 import java.util.Arrays;
 
-/** Reads PCM from its AudioRecord, encodes it to AAC and hands each frame to its listener. */
+/** Encodes its AudioRecord's PCM to AAC, each frame to its listener. */
 public class AudioProcessor extends Thread {
     // One AAC frame: 1024 samples of 16 bits.
     private static final int FRAME_BYTES = 2048;

@@ -40,7 +40,7 @@ public class VideoMediaCodec {
         }
     }
 
-    /** The codec's next output, without waiting (info tells its flags), or null when none. */
+    /** The codec's next output without waiting (flags in info), or null. */
     public static byte[] dequeueOutput(MediaCodec codec, MediaCodec.BufferInfo info) {
         int index;
         do {

@@ -17,7 +17,7 @@ public class ErrorReporter {
                 "code", code, "msg", msg);
     }
 
-    /** GETs the report address (property lflive.report_url) with params, names and values in turn. */
+    /** GETs the report address with the event and params: names and values in turn. */
     static void send(String event, String... params) {
         try {
             HttpUrl.Builder url = HttpUrl.get(System.getProperty("lflive.report_url", REPORT_URL))

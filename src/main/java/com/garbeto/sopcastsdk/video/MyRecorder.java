@@ -53,7 +53,7 @@ public class MyRecorder {
 
     /** On the GL thread, in its EGL context: draws into the encoder's surface and drains it. */
     synchronized void drawFrame(MyRenderer renderer, long timestampNs) {
-        if (mPause || mInputSurface == null) {
+        if (mPause) {
             return;
         }
         EGLDisplay display = EGL14.eglGetCurrentDisplay();

@@ -15,7 +15,7 @@ import java.nio.FloatBuffer;
 import javax.microedition.khronos.egl.EGLConfig;
 import javax.microedition.khronos.opengles.GL10;
 
-/** Draws the camera's texture on the screen, while rendering is open, and into the recorder. */
+/** Draws the camera on the screen while rendering is open, and into the recorder. */
 public class MyRenderer implements GLSurfaceView.Renderer, SurfaceTexture.OnFrameAvailableListener {
     private static final String VERTEX_SHADER = "uniform mat4 uTexMatrix; attribute vec4 aPosition;"
             + " attribute vec4 aTexCoord; varying vec2 vTexCoord;"
