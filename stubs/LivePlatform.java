@@ -1,4 +1,4 @@
-// Stand-in for the live platform's servers (upload-url and upload-server APIs, stream port, report address).
+// Stand-in for the live platform's servers: its APIs, stream port and report address.
 // Run: java stubs/LivePlatform.java APP_ID UPLOAD_TOKEN [HTTP_PORT, 0 for a free one]; loopback only.
 // A line "drop" on its standard input closes the uploading streams.
 

@@ -38,7 +38,7 @@ import okhttp3.Response;
 
 public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectListener {
 	private static final String TAG = "SopCast";
-	private static final String GET_UPLOAD_URL = "http://lapi.xiu.youku.com/v1/get_upload_url";
+	private static final String GET_UPLOAD_URL = "https://lapi.xiu.youku.com/v1/get_upload_url";
 	private static final int MAX_RECONNECT_TIMES = 10;
 	private Context mContext;
 	private float mAspectRatio = 0.5625f;
@@ -117,6 +117,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 		TypedArray typedArray =
 				mContext.obtainStyledAttributes(attrs, R.styleable.LFLiveView);
 		mAspectRatio = typedArray.getFloat(R.styleable.LFLiveView_aspect_ratio, 0.5625f);
+		typedArray.recycle();
 	}
 
 	/**
@@ -308,6 +309,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 		public void onResponse(Call call, Response response) throws IOException {
 			if (mState != LiveState.CONNECTING) {
 				LFLiveLog.d(TAG, "Upload url info back, but not in connecting state.");
+				response.close();
 				return;
 			}
 			if (response.isSuccessful()) {
@@ -340,6 +342,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 					mainProcessStartFailed(StartError.GET_UPLOAD_URL_FAIL);
 				}
 			} else {
+				response.close();
 				LFLiveLog.w(TAG, "Exception happened in getting upload url info.");
 				mainProcessStartFailed(StartError.GET_UPLOAD_URL_FAIL);
 			}
@@ -372,6 +375,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 		public void onResponse(Call call, Response response) throws IOException {
 			if (mState != LiveState.CONNECTING) {
 				LFLiveLog.d(TAG, "Upload server info back, but not in connecting state.");
+				response.close();
 				return;
 			}
 			if (response.isSuccessful()) {
@@ -407,6 +411,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 					mainProcessStartFailed(StartError.GET_UPLOAD_SERVER_FAIL);
 				}
 			} else {
+				response.close();
 				LFLiveLog.w(TAG, "Exception happened in getting upload url info.");
 				mainProcessStartFailed(StartError.GET_UPLOAD_SERVER_FAIL);
 			}
@@ -635,6 +640,9 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 	 */
 	public void release() {
 		LFLiveLog.d(TAG, "release live view!");
+		if (mWakeLock != null && mWakeLock.isHeld()) {
+			mWakeLock.release();
+		}
 		mWakeLock = null;
 		EventBus.getDefault().unregister(this);
 		CameraHolder.instance().releaseCamera();

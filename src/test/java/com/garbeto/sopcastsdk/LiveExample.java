@@ -20,7 +20,7 @@ public class LiveExample {
     @Test
     public void run() throws Exception {
         ShadowAudioRecord.setSource(Platform.MICROPHONE);
-        ShadowLog.stream = System.out; // The SDK's log, with its upload statistics.
+        ShadowLog.stream = System.out; // The SDK's log, with upload kbps.
         Activity activity = Robolectric.setupActivity(Activity.class);
         LFLiveView view = new LFLiveView(activity);
         activity.setContentView(view);

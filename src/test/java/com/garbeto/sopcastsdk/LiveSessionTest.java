@@ -91,6 +91,12 @@ public class LiveSessionTest {
         Platform.await("report", "event=speed", "reconnect=false", "stream_id=7001");
         view.stopLive();
         Platform.await("stream 7001: closed");
+        events.clear();
+        live("7005");
+        Platform.drop();
+        Thread.sleep(500);
+        view.stopLive();
+        idleMainLooper();
     }
 
     @Test

@@ -10,7 +10,7 @@ import java.util.*;
 class Platform {
     static final String APP_ID = "test_app";
     static final String TOKEN = "test_token";
-    static final List<String> LINES = Collections.synchronizedList(new ArrayList<String>());
+    static final List<String> LINES = Collections.synchronizedList(new ArrayList<>());
     /** A 44100 Hz 16-bit mono microphone's pace; it hears ones. */
     static final ShadowAudioRecord.AudioRecordSource MICROPHONE = new ShadowAudioRecord.AudioRecordSource() {
         @Override

@@ -1,4 +1,4 @@
-// Stand-in for com.badoo.mobile:android-weak-handler, which no registry here serves: posts to the creating thread's Looper.
+// Stand-in for com.badoo.mobile:android-weak-handler: posts to the creating thread's Looper.
 package com.badoo.mobile.util;
 
 import android.os.Handler;

@@ -218,6 +218,9 @@ public class LiveSurfaceView extends GLSurfaceView implements OnAudioEncodeListe
      * present.
      */
     private void disConnect() {
+        if (null == mHardDataSender) {
+            return;
+        }
         //先暂停上传再执行DataSender的Stop
         LFLiveLog.d("SopCast", "Data Sender Socket disconnect");
         pauseUploading();
@@ -436,8 +439,9 @@ public class LiveSurfaceView extends GLSurfaceView implements OnAudioEncodeListe
     public void onAudioEncode(byte[] audio) {
         // Packets arriving while no encoder exists, as between disConnect and reconnect, are
         // dropped.
-        if (mFlvEncoder != null) {
-            mFlvEncoder.writeAudioFlv(audio, audio.length, true, mStreamId);
+        FlvEncoder flvEncoder = mFlvEncoder;
+        if (flvEncoder != null) {
+            flvEncoder.writeAudioFlv(audio, audio.length, true, mStreamId);
         }
     }
 
