@@ -126,7 +126,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 	public void init() {
 		mState = LiveState.INIT;
 		PowerManager mPowerManager =
-				(PowerManager) mContext.getSystemService(getContext().POWER_SERVICE);
+				(PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
 		mWakeLock = mPowerManager.newWakeLock(
 				PowerManager.SCREEN_BRIGHT_WAKE_LOCK | PowerManager.ON_AFTER_RELEASE, TAG);
 		EventBus.getDefault().register(this);
@@ -206,8 +206,7 @@ public class LFLiveView extends LiveCameraView implements ILFLive, DisconnectLis
 	 * @return Switch success or not.
 	 */
 	public boolean switchCamera() {
-		boolean result = CameraHolder.instance().switchCamera();
-		return result;
+		return CameraHolder.instance().switchCamera();
 	}
 
 	/**
